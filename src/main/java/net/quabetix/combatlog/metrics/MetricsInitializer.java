@@ -1,8 +1,8 @@
 package net.quabetix.combatlog.metrics;
 
-import net.quabetix.combatlog.metrics.bstats.bukkit.Metrics;
-import net.quabetix.combatlog.metrics.bstats.charts.SimplePie;
-import net.quabetix.combatlog.metrics.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;

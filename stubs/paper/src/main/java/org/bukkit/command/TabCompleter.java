@@ -1,0 +1,8 @@
+// Stand-in for Paper's API, written for CombatLog and bStats.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API, written for CombatLog and bStats.
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
