@@ -107,16 +107,16 @@ public class CombatLogCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                // Saved right away so the pardon outlasts a restart.
-                plugin.getBanStorage().pardon(targetId);
-                plugin.getBanStorage().save();
-
                 // The shown name prefers the online name, then the last name stored with the ban,
                 // then the raw input.
                 String display = (online != null) ? online.getName()
                         : (plugin.getBanStorage().getLastKnownName(targetId) != null
                             ? plugin.getBanStorage().getLastKnownName(targetId)
                             : input);
+
+                // Saved right away so the pardon outlasts a restart.
+                plugin.getBanStorage().pardon(targetId);
+                plugin.getBanStorage().save();
 
                 s.sendMessage(mm.deserialize(plugin.getConfig()
                         .getString("messages.admin-pardoned", "<green>Sperre für %player% aufgehoben.</green>")
