@@ -159,23 +159,20 @@ public class CombatListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onLogin(PlayerLoginEvent e) {
         Player p = e.getPlayer();
-        if (plugin.getBanStorage().isBanned(p.getUniqueId())) {
-            long ms = plugin.getBanStorage().getMillisLeft(p.getUniqueId());
-            // Time passes between isBanned and getMillisLeft, so the ban can run out in between.
-            // The entry is then removed and login allowed.
-            if (ms <= 0) {
-                // Ban abgelaufen -> aufräumen
-                plugin.getBanStorage().pardon(p.getUniqueId());
-                plugin.getBanStorage().save();
-                return;
-            }
-            // Rounds up, so 1500 ms left shows as 2 s and never as 0.
-            long seconds = (long)Math.ceil(ms / 1000.0);
-            String remaining = manager.formatDuration(seconds);
-            String kick = plugin.getConfig().getString("messages.login-still-banned",
-                            "Combat-Logging Sperre aktiv. Warte noch %remaining%.")
-                    .replace("%remaining%", remaining);
-            e.disallow(PlayerLoginEvent.Result.KICK_OTHER, MiniMessage.miniMessage().deserialize(kick));
+        long ms = plugin.getBanStorage().getMillisLeft(p.getUniqueId());
+        // A ban that has run out is removed and the login allowed.
+        if (ms <= 0) {
+            // Ban abgelaufen -> aufräumen
+            plugin.getBanStorage().pardon(p.getUniqueId());
+            plugin.getBanStorage().save();
+            return;
         }
+        // Rounds up, so 1500 ms left shows as 2 s and never as 0.
+        long seconds = (long)Math.ceil(ms / 1000.0);
+        String remaining = manager.formatDuration(seconds);
+        String kick = plugin.getConfig().getString("messages.login-still-banned",
+                        "Combat-Logging Sperre aktiv. Warte noch %remaining%.")
+                .replace("%remaining%", remaining);
+        e.disallow(PlayerLoginEvent.Result.KICK_OTHER, MiniMessage.miniMessage().deserialize(kick));
     }
 }
