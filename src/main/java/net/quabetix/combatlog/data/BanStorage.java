@@ -84,6 +84,11 @@ public class BanStorage {
         cfg.set("bans." + uuid, null);
     }
 
+    // True while an entry, active or run out, is stored for the uuid
+    public boolean hasEntry(UUID uuid) {
+        return cfg.isSet("bans." + uuid);
+    }
+
     public String getLastKnownName(UUID uuid) {
         return cfg.getString("bans." + uuid + ".name", null);
     }

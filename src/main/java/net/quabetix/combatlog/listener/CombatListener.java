@@ -160,11 +160,14 @@ public class CombatListener implements Listener {
     public void onLogin(PlayerLoginEvent e) {
         Player p = e.getPlayer();
         long ms = plugin.getBanStorage().getMillisLeft(p.getUniqueId());
-        // A ban that has run out is removed and the login allowed.
+        // A ban that has run out is removed and the login allowed; bans.yml is only written when
+        // there was an entry.
         if (ms <= 0) {
-            // Ban abgelaufen -> aufräumen
-            plugin.getBanStorage().pardon(p.getUniqueId());
-            plugin.getBanStorage().save();
+            if (plugin.getBanStorage().hasEntry(p.getUniqueId())) {
+                // Ban abgelaufen -> aufräumen
+                plugin.getBanStorage().pardon(p.getUniqueId());
+                plugin.getBanStorage().save();
+            }
             return;
         }
         // Rounds up, so 1500 ms left shows as 2 s and never as 0.
