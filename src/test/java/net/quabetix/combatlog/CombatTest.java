@@ -68,9 +68,7 @@ class CombatTest extends PluginTest {
     @Test
     void actionBarCountsDownThenSaysSafeOnce() throws Exception {
         plugin.getConfig().set("combat-duration-seconds", 1);
-        server.join("Alice");
-        server.join("Bob");
-        server.hit("Alice", "Bob");
+        aliceHitsBob();
         seconds(1);
         assertTrue(out.contains("[Bob actionbar] Combat: 1s"));
         Thread.sleep(1100);
@@ -81,9 +79,7 @@ class CombatTest extends PluginTest {
 
     @Test
     void listedCommandsAreBlockedInCombatButNotForBypass() {
-        server.join("Alice");
-        server.join("Bob");
-        server.hit("Alice", "Bob");
+        aliceHitsBob();
         server.playerCommand("Alice", "/Spawn home");
         assertTrue(out.contains("[Alice] Du kannst /spawn im Kampf nicht nutzen (15s verbleibend)."));
         server.playerCommand("Alice", "/list");
@@ -116,9 +112,7 @@ class CombatTest extends PluginTest {
 
     @Test
     void deathEndsCombat() {
-        server.join("Alice");
-        server.join("Bob");
-        server.hit("Alice", "Bob");
+        aliceHitsBob();
         server.die("Bob");
         assertFalse(inCombat("Bob"));
         assertTrue(inCombat("Alice"));

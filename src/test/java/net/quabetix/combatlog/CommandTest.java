@@ -22,9 +22,7 @@ class CommandTest extends PluginTest {
 
     @Test
     void clearEndsCombatByNamePrefix() {
-        server.join("Alice");
-        server.join("Bob");
-        server.hit("Alice", "Bob");
+        aliceHitsBob();
         server.console("combatlog clear ali");
         assertTrue(out.contains("[console] Combat für Alice zurückgesetzt."));
         assertFalse(inCombat("Alice"));
@@ -56,9 +54,7 @@ class CommandTest extends PluginTest {
 
     @Test
     void infoShowsOwnOrAnotherPlayersState() {
-        server.join("Alice");
-        server.join("Bob");
-        server.hit("Alice", "Bob");
+        aliceHitsBob();
         server.playerCommand("Alice", "/combatlog info");
         assertTrue(out.contains("[Alice] Alice ist IM KAMPF (Rest: 15s)."));
         server.console("combatlog clear Bob");

@@ -39,6 +39,13 @@ abstract class PluginTest {
         server.console("combatlog reload");
     }
 
+    /** Alice and Bob join, and Alice hits Bob. */
+    void aliceHitsBob() {
+        server.join("Alice");
+        server.join("Bob");
+        server.hit("Alice", "Bob");
+    }
+
     void seconds(int seconds) {
         for (int i = 0; i < seconds * 20; i++) server.tick();
     }

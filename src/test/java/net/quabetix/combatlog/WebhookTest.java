@@ -32,9 +32,7 @@ class WebhookTest extends PluginTest {
             plugin.getConfig().set("discord.send-events", List.of("command-blocked", "reload"));
             configure("discord.webhook-url", "http://localhost:" + receiver.getAddress().getPort() + "/hook");
             assertEquals("application/json {\"content\": \"[reload] Config reloaded by CONSOLE\"}", received.poll(5, TimeUnit.SECONDS));
-            server.join("Alice");
-            server.join("Bob");
-            server.hit("Alice", "Bob");
+            aliceHitsBob();
             server.playerCommand("Bob", "/spawn");
             assertEquals("application/json {\"content\": \"[command-blocked] Bob blockiert: /spawn\"}", received.poll(5, TimeUnit.SECONDS));
             assertNull(received.poll(300, TimeUnit.MILLISECONDS));
