@@ -30,7 +30,7 @@ public class WebhookClient {
      * Sent off the server thread; a failure is only logged and never reaches the caller.
      */
     public void sendSimple(String event, String message) {
-        if (url == null || url.isBlank()) return;
+        if (url.isBlank()) return;
         String body = "{\"content\": \"" + escape("[" + event + "] " + message) + "\"}";
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(url))
