@@ -1,11 +1,10 @@
 package net.quabetix.combatlog;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -54,6 +53,7 @@ public class CombatManager {
         // All players tagged in one call share this expiry. Tagging again extends it, but the
         // start message only goes out when the player was not already in combat.
         long until = System.currentTimeMillis() + getCombatSeconds() * 1000L;
+        List<String> started = new ArrayList<>();
 
         for (Player p : players) {
             if (p == null) continue;
@@ -64,17 +64,17 @@ public class CombatManager {
             combatUntil.put(p.getUniqueId(), until);
 
             if (firstTime) {
+                started.add(p.getName());
                 String msg = plugin.getConfig().getString("messages.tagged", "<yellow>Combat gestartet: %seconds%s</yellow>");
                 p.sendMessage(mm.deserialize(msg.replace("%seconds%", String.valueOf(getCombatSeconds()))));
             }
         }
 
-        // The webhook fires only if discord is enabled and this event name is listed in
-        // discord.send-events.
-        if (plugin.getConfig().getBoolean("discord.enabled", false)
+        // The webhook fires only for players whose combat started here, if discord is enabled and
+        // this event name is listed in discord.send-events.
+        if (!started.isEmpty() && plugin.getConfig().getBoolean("discord.enabled", false)
                 && plugin.getConfig().getStringList("discord.send-events").contains("tag-start")) {
-            String names = Arrays.stream(players).filter(Objects::nonNull)
-                    .map(Player::getName).distinct().reduce((a,b)->a+", "+b).orElse("");
+            String names = String.join(", ", started);
             plugin.getWebhook().sendSimple("tag-start", "Combat gestartet: " + names);
         }
     }

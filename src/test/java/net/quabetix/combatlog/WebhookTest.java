@@ -29,10 +29,16 @@ class WebhookTest extends PluginTest {
         receiver.start();
         try {
             plugin.getConfig().set("discord.enabled", true);
-            plugin.getConfig().set("discord.send-events", List.of("command-blocked", "reload"));
+            plugin.getConfig().set("discord.send-events", List.of("tag-start", "command-blocked", "reload"));
             configure("discord.webhook-url", "http://localhost:" + receiver.getAddress().getPort() + "/hook");
             assertEquals("application/json {\"content\": \"[reload] Config reloaded by CONSOLE\"}", received.poll(5, TimeUnit.SECONDS));
             aliceHitsBob();
+            assertEquals("application/json {\"content\": \"[tag-start] Combat gestartet: Alice, Bob\"}", received.poll(5, TimeUnit.SECONDS));
+            // Hits between players already in combat, or from a bypassing player, start nothing.
+            server.join("Carol");
+            server.console("perm Carol combatlog.bypass");
+            server.hit("Alice", "Bob");
+            server.hit("Carol", "Bob");
             server.playerCommand("Bob", "/spawn");
             assertEquals("application/json {\"content\": \"[command-blocked] Bob blockiert: /spawn\"}", received.poll(5, TimeUnit.SECONDS));
             assertNull(received.poll(300, TimeUnit.MILLISECONDS));
