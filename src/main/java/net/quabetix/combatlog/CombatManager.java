@@ -74,8 +74,7 @@ public class CombatManager {
         // this event name is listed in discord.send-events.
         if (!started.isEmpty() && plugin.getConfig().getBoolean("discord.enabled", false)
                 && plugin.getConfig().getStringList("discord.send-events").contains("tag-start")) {
-            String names = String.join(", ", started);
-            plugin.getWebhook().sendSimple("tag-start", "Combat gestartet: " + names);
+            plugin.getWebhook().sendSimple("tag-start", "Combat gestartet: " + String.join(", ", started));
         }
     }
 

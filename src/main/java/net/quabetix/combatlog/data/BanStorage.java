@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import net.quabetix.combatlog.CombatLog;
@@ -96,8 +95,7 @@ public class BanStorage {
     public UUID findUuidByName(String name) {
         ConfigurationSection sec = cfg.getConfigurationSection("bans");
         if (sec == null) return null;
-        Set<String> keys = sec.getKeys(false);
-        for (String k : keys) {
+        for (String k : sec.getKeys(false)) {
             String n = cfg.getString("bans." + k + ".name", null);
             if (n != null && n.equalsIgnoreCase(name)) {
                 // The first key whose name matches, ignoring case, wins. Keys that are not valid

@@ -63,8 +63,7 @@ public class CombatListener implements Listener {
         // and "/essentials:spawn" gives "essentials:spawn", which only matches if listed that way.
         String label = message.substring(1).split("\\s+")[0].toLowerCase(Locale.ROOT);
 
-        java.util.List<String> blocked = plugin.getConfig().getStringList("blocked-commands");
-        for (String b : blocked) {
+        for (String b : plugin.getConfig().getStringList("blocked-commands")) {
             // Entries must be listed without the leading slash, because "/spawn" never equals the
             // label "spawn".
             String bl = b.toLowerCase(Locale.ROOT).trim();
@@ -176,6 +175,6 @@ public class CombatListener implements Listener {
         String kick = plugin.getConfig().getString("messages.login-still-banned",
                         "Combat-Logging Sperre aktiv. Warte noch %remaining%.")
                 .replace("%remaining%", remaining);
-        e.disallow(PlayerLoginEvent.Result.KICK_OTHER, MiniMessage.miniMessage().deserialize(kick));
+        e.disallow(PlayerLoginEvent.Result.KICK_OTHER, mm.deserialize(kick));
     }
 }
