@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 7: start and stop, tag, action bar, command block, logout, death and login. */
+/** Start and stop, tag, action bar, command block, logout, death and login. */
 class CombatTest extends PluginTest {
 
     @Test

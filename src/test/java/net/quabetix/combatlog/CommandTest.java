@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 to 14: /combatlog reload, clear, pardon, ban, info, its answers and tab completion. */
+/** /combatlog reload, clear, pardon, ban, info, its answers and tab completion. */
 class CommandTest extends PluginTest {
 
     @Test

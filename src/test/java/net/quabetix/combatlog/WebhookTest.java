@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: listed events are posted to the Discord webhook, others are not. */
+/** Listed events are posted to the Discord webhook, others are not. */
 class WebhookTest extends PluginTest {
 
     @Test
